@@ -237,7 +237,7 @@ class LibraryRepository(
         isWatched = watched,
         isWatchlist = watchlist,
         watchedAt = watchedAt,
-        rating = null,
+        originalLanguage = null,
         progress = progress,
     )
 

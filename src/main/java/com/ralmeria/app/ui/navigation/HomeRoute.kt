@@ -20,6 +20,6 @@ internal class HomeRoute(
         val openDetail = remember(navController) {
             OpenDetailReference(navController = navController)
         }
-        HomeScreen(onOpenDetail = openDetail)
+        HomeScreen(onMediaClick = openDetail)
     }
 }

@@ -29,8 +29,8 @@ internal class PlayerRoute(
         }
 
         PlayerScreen(
-            type = type,
-            id = id,
+            mediaType = type,
+            mediaId = id,
             seasons = seasons,
             onBack = onBack,
         )

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The three top-level destinations, each with its route, label and icon.
  */
-private sealed class TopDest(
+internal sealed class TopDest(
     val route: String,
     val label: String,
     val icon: ImageVector,

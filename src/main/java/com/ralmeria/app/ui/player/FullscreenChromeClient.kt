@@ -5,7 +5,7 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 
-private class FullscreenChromeClient(
+internal class FullscreenChromeClient(
     private val activity: Activity,
 ) : WebChromeClient() {
     private var customView: View? = null

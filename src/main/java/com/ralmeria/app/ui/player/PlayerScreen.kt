@@ -138,7 +138,7 @@ fun PlayerScreen(
     val bridge = remember {
         val lastSave = longArrayOf(0L)
         ProgressBridge(
-            onProgress = { pct, pos, dur, fiSeason, fiEpisode ->
+            onEvent = { pct, pos, dur, fiSeason, fiEpisode ->
                 viewModel.onLive(pct, pos, dur)
                 val now = System.currentTimeMillis()
                 if (now - lastSave[0] >= 9_000) {
@@ -151,7 +151,7 @@ fun PlayerScreen(
                     viewModel.record(s, e, latestServer.value, pct, pos, dur)
                 }
             },
-            onLoaded = { viewModel.onPlayerLoaded() },
+            onPageReady = { viewModel.onPlayerLoaded() },
         )
     }
 

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
  * and readiness. Negative values mean "unknown" and are passed on as null;
  * season and episode arrive as strings and are parsed to numbers if possible.
  */
-private class ProgressBridge(
+internal class ProgressBridge(
     private val onEvent: (
         progress: Double?,
         position: Double?,
