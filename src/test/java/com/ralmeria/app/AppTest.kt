@@ -1,10 +1,16 @@
 package com.ralmeria.app
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
+import com.ralmeria.app.data.repository.AuthState
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.BeforeClass
@@ -45,6 +51,16 @@ abstract class AppTest {
     }
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** A new start of the app with the saved session: its library as the backend holds it. */
+    fun libraryFromBackend() = runBlocking {
+        val fresh = AppContainer(rule.activity)
+        fresh.authRepository.state.first { it is AuthState.SignedIn }
+        fresh.libraryRepository.apply { refresh() }
+    }
+
+    fun webView(view: View = rule.activity.window.decorView): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { webView(it) }
 
     fun signInAsGuest() {
         waitForText("Continue as guest")

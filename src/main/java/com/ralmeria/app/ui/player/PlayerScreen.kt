@@ -276,6 +276,8 @@ fun PlayerScreen(
                         }
                     },
                     update = { webView ->
+                        // Built from the current picks: a restore can run this before recomposition.
+                        val playerUrl = Servers.buildUrl(mediaType, mediaId, season, episode, server)
                         if (restored && playerUrl.isNotBlank()) {
                             if (!firstLoaded[0]) {
                                 firstLoaded[0] = true
