@@ -5,8 +5,8 @@
 #   2. runs Debian's aapt (v1) over the app's res plus every AAR's res, against Debian's
 #      framework-res.apk, writing R.java for the app and every library package (--extra-packages)
 #      and the resource apk that Robolectric loads;
-#   3. writes target/android-res/AndroidManifest.xml (app manifest + ComponentActivity for
-#      createComposeRule()) and com/android/tools/test_config.properties (read by Robolectric).
+#   3. writes target/android-res/AndroidManifest.xml and com/android/tools/test_config.properties
+#      (read by Robolectric).
 # Needs bash, unzip, aapt, android-framework-res:  apt-get install -y aapt android-framework-res unzip
 set -euo pipefail
 
@@ -15,7 +15,7 @@ T=$B/target
 APP_PACKAGE=${APP_PACKAGE:-com.ralmeria.app}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 APP_MANIFEST=$B/src/main/AndroidManifest.xml
-MANIFEST=$T/android-res/AndroidManifest.xml   # app manifest + what ui-test-manifest would merge in
+MANIFEST=$T/android-res/AndroidManifest.xml
 GEN=$T/generated-sources/aapt
 APK=$T/android-res/resources.ap_
 X=$T/aar/x
@@ -28,9 +28,8 @@ done
 rm -rf "$X" "$GEN" "$T/android-res"
 mkdir -p "$X" "$GEN" "$T/android-res" "$T/classes" "$T/test-classes/com/android/tools"
 
-# No manifest merger here: add the one entry that compose ui-test's createComposeRule() needs.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$APP_MANIFEST" > "$MANIFEST"
+# No manifest merger here: the app's manifest is used as it is.
+cp "$APP_MANIFEST" "$MANIFEST"
 
 explode() { # $1 = aar file, $2 = class output dir
   local aar=$1 out=$2 d
