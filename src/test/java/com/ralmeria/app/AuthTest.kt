@@ -29,11 +29,11 @@ class AuthTest : AppTest() {
 
     @Test
     fun wrongPasswordShowsTheRefusal() {
+        waitForText("Continue as guest")
         runBlocking {
             container.authRepository.signIn("ana@example.com", "first-password")
             container.authRepository.signOut()
         }
-        waitForText("Continue as guest")
         rule.onNodeWithText("E-mail").performTextInput("ana@example.com")
         rule.onNodeWithText("Password").performTextInput("other-password")
         click("Sign in")
@@ -42,6 +42,7 @@ class AuthTest : AppTest() {
 
     @Test
     fun expiredSessionIsRefreshedAndARefusedRefreshSignsOut() = runBlocking {
+        container.authRepository.state.first { it == AuthState.SignedOut }
         val auth = container.authRepository
         auth.signInAnonymously()
         val first = (auth.state.value as AuthState.SignedIn).session

@@ -43,8 +43,12 @@ class DetailTest : AppTest() {
 
     @Test
     fun unknownTitleShowsTheErrorState() {
-        signInAsGuest()
-        runBlocking { container.libraryRepository.recordWatch(Media(999, "movie", "Lost Reel", null, null, "", 0.0, null, null)) }
+        waitForText("Continue as guest")
+        // Signed in and written in one go, so the app's own refresh after sign-in already sees the row.
+        runBlocking {
+            container.authRepository.signInAnonymously()
+            container.libraryRepository.recordWatch(Media(999, "movie", "Lost Reel", null, null, "", 0.0, null, null))
+        }
         waitForText("Recently Watched")
         rule.onAllNodesWithText("Lost Reel")[0].performClick()
         waitForText("Couldn't load")

@@ -1,6 +1,7 @@
 package com.ralmeria.app
 
 import com.ralmeria.app.data.model.Media
+import com.ralmeria.app.data.repository.AuthState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,8 +17,10 @@ class LibraryTest : AppTest() {
 
     @Test
     fun libraryShowsEachTabAndTheSameLibraryAfterARestart() {
-        signInAsGuest()
+        waitForText("Continue as guest")
+        // Signed in and written in one go, so the app's own refresh after sign-in already sees the rows.
         runBlocking {
+            container.authRepository.signInAnonymously()
             container.libraryRepository.recordWatch(orchard)
             container.libraryRepository.toggleWatchlist(bureau)
         }
@@ -36,6 +39,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun refreshMergesBothTablesAndUnwatchingDeletesTheRow() = runBlocking {
+        container.authRepository.state.first { it == AuthState.SignedOut }
         container.authRepository.signInAnonymously()
         val library = container.libraryRepository
         library.recordWatch(bureau, season = 2, episode = 3, progress = 40.0, position = 125.0)
