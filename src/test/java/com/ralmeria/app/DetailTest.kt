@@ -1,11 +1,13 @@
 package com.ralmeria.app
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.ralmeria.app.data.model.Media
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,7 +40,11 @@ class DetailTest : AppTest() {
         openFeaturedMovie()
         click("Trailer")
         rule.waitUntil(15_000) { webView() != null }
-        assertEquals("https://www.youtube.com/embed/gh-trailer01", shadowOf(webView()).lastLoadedUrl)
+        val trailerView = webView()!!
+        assertEquals("https://www.youtube.com/embed/gh-trailer01", shadowOf(trailerView).lastLoadedUrl)
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitForText("A lighthouse keeper finds a ship that sailed in from the future.")
+        assertTrue(shadowOf(trailerView).wasDestroyCalled())
     }
 
     @Test

@@ -56,5 +56,10 @@ class LibraryTest : AppTest() {
         assertEquals(emptyList<Any>(), after.watched().first())
         assertEquals(listOf(202), after.watchlist().first().map { it.tmdbId })
         assertEquals(null, library.getProgress("tv", 202))
+
+        // Signed out from another start: the next refresh fails and the shown library stays.
+        AppContainer(rule.activity).authRepository.apply { state.first { it is AuthState.SignedIn } }.signOut()
+        assertTrue(runCatching { library.refresh() }.isFailure)
+        assertEquals(listOf(202), library.watchlist().first().map { it.tmdbId })
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import com.ralmeria.app.config.Servers
 import com.ralmeria.app.ui.player.ProgressBridge
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,7 +47,10 @@ class PlayerTest : AppTest() {
         bridge.onProgress(40.0, 125.7, 314.0, "", "")
         rule.waitUntil(15_000) { runBlocking { container.libraryRepository.getProgress("tv", 201) }?.position == 125.7 }
 
+        val playerView = webView()!!
         rule.onNodeWithContentDescription("Back").performClick()
+        waitForText("The crew of a night train keeps the passengers' secrets.")
+        assertTrue(shadowOf(playerView).wasDestroyCalled())
         play()
         waitForPlayerUrl(Servers.buildUrl("tv", 201, 1, 2, 0) + "&progress=125")
     }

@@ -42,10 +42,9 @@ class LibraryRepository(
 
     suspend fun refresh() {
         auth.ensureFresh()
-        // A failed request counts as an empty list, so the cache can be replaced by partial or
-        // empty data without an exception.
-        val rows = runCatching { api.getHistory() }.getOrDefault(emptyList())
-        val wl = runCatching { api.getWatchlist() }.getOrDefault(emptyList())
+        // A failed request throws, so the cache keeps its last complete list.
+        val rows = api.getHistory()
+        val wl = api.getWatchlist()
         // Insertion order is kept: history rows first, then watchlist-only rows. The key looks
         // like "tv:42".
         val combined = linkedMapOf<String, LibraryItem>()

@@ -275,6 +275,8 @@ fun PlayerScreen(
                             addJavascriptInterface(bridge, "AndroidProgress")
                         }
                     },
+                    // Leaving the player stops playback and frees the view and its JS bridge.
+                    onRelease = { it.destroy() },
                     update = { webView ->
                         // Built from the current picks: a restore can run this before recomposition.
                         val playerUrl = Servers.buildUrl(mediaType, mediaId, season, episode, server)

@@ -29,6 +29,7 @@ fun TrailerScreen(key: String, onBack: () -> Unit) {
                     loadUrl("https://www.youtube.com/embed/$key")
                 }
             },
+            onRelease = { it.destroy() },
         )
     }
 }
