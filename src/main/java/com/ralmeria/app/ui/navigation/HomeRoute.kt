@@ -18,7 +18,7 @@ internal class HomeRoute(
         // Keyed on navController so HomeScreen keeps one callback instance across recompositions;
         // a new controller builds a new callback.
         val openDetail = remember(navController) {
-            OpenDetailReference(navController = navController)
+            HomeOpenDetailReference(navController = navController)
         }
         HomeScreen(onMediaClick = openDetail)
     }

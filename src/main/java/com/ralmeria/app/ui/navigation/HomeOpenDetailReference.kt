@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.ralmeria.app.data.model.Media
 
 /** Home screen callback that opens the detail screen for the selected media. */
-internal class OpenDetailReference(
+internal class HomeOpenDetailReference(
     private val navController: NavHostController,
 ) : (Media) -> Unit {
     /**
