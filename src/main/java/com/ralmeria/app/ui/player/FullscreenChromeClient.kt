@@ -32,8 +32,11 @@ internal class FullscreenChromeClient(
         // fullscreen.
         originalOrientation = activity.requestedOrientation
         val decor = activity.window.decorView as FrameLayout
-        // -1 is MATCH_PARENT, so the custom view covers the whole decor.
-        decor.addView(view, FrameLayout.LayoutParams(-1, -1))
+        // The custom view covers the whole decor.
+        decor.addView(
+            view,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+        )
         @Suppress("SourceLockedOrientationActivity")
         activity.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         activity.window.decorView.systemUiVisibility =

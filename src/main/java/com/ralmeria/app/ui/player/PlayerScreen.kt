@@ -138,15 +138,15 @@ fun PlayerScreen(
     val bridge = remember {
         val lastSave = longArrayOf(0L)
         ProgressBridge(
-            onEvent = { pct, pos, dur, fiSeason, fiEpisode ->
+            onEvent = { pct, pos, dur, reportedSeason, reportedEpisode ->
                 viewModel.onLive(pct, pos, dur)
                 val now = System.currentTimeMillis()
                 if (now - lastSave[0] >= 9_000) {
                     lastSave[0] = now
                     // Season and episode reported by the player take priority over the local
                     // picks, e.g. after a next-episode message.
-                    val s = if (latestIsTv.value) (fiSeason ?: latestSeason.value) else null
-                    val e = if (latestIsTv.value) (fiEpisode ?: latestEpisode.value) else null
+                    val s = if (latestIsTv.value) (reportedSeason ?: latestSeason.value) else null
+                    val e = if (latestIsTv.value) (reportedEpisode ?: latestEpisode.value) else null
                     // Persist the position too, so playback can resume there later.
                     viewModel.record(s, e, latestServer.value, pct, pos, dur)
                 }
@@ -254,7 +254,7 @@ fun PlayerScreen(
                             )
                             // A black background keeps the area from flashing white before the
                             // page paints.
-                            setBackgroundColor(0xFF000000.toInt())
+                            setBackgroundColor(android.graphics.Color.BLACK)
                             with(settings) {
                                 javaScriptEnabled = true
                                 domStorageEnabled = true
