@@ -20,10 +20,7 @@ internal fun AppNavHost(navController: NavHostController, onSignOut: () -> Unit,
         composable("detail/{type}/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
             DetailRoute(navController).Content(this, it)
         }
-        composable("trailer/{key}") { entry ->
-            val scope = this
-            with(TrailerComposable(navController)) { scope(entry) }
-        }
+        composable("trailer/{key}") { entry -> with(TrailerComposable(navController)) { this@composable(entry) } }
         composable(
             "player/{type}/{id}/{seasons}",
             listOf(navArgument("id") { type = NavType.IntType }, navArgument("seasons") { type = NavType.IntType }),
